@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
 
         btnToggle = findViewById(R.id.btnToggle)
 
-        overlayActive = OverlayService.isRunning()
+        overlayActive = OverlayService.isRunning
         updateButton()
 
         btnToggle.setOnClickListener {
@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Re-read on every resume, because the service may have started or stopped while this
         // screen was hidden.
-        overlayActive = OverlayService.isRunning()
+        overlayActive = OverlayService.isRunning
         updateButton()
     }
 

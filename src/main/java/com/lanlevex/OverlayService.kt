@@ -116,14 +116,14 @@ class OverlayService : Service() {
     }
 
     private fun applySettings() {
-        overlayView.setInnerColor(Prefs.getInnerColor(this))
-        overlayView.setInnerAlpha(Prefs.getInnerAlpha(this))
-        overlayView.setBandColor(Prefs.getBandColor(this))
-        overlayView.setBandAlpha(Prefs.getBandAlpha(this))
-        overlayView.setFeatherPx(Prefs.featherToPx(Prefs.getFeather(this), resources.displayMetrics.density))
-        overlayView.setHandleColorOverride(Prefs.getHandleColor(this))
-        overlayView.setTabSide(Prefs.getTabSide(this))
-        overlayView.setSymmetricResize(Prefs.getSymmetricResize(this))
+        overlayView.innerColor = Prefs.getInnerColor(this)
+        overlayView.innerAlpha = Prefs.getInnerAlpha(this)
+        overlayView.bandColor = Prefs.getBandColor(this)
+        overlayView.bandAlpha = Prefs.getBandAlpha(this)
+        overlayView.featherPx = Prefs.featherToPx(Prefs.getFeather(this), resources.displayMetrics.density)
+        overlayView.handleColorOverride = Prefs.getHandleColor(this)
+        overlayView.tabSide = Prefs.getTabSide(this)
+        overlayView.symmetricResize = Prefs.getSymmetricResize(this)
     }
 
     private fun collapse() {
@@ -155,10 +155,10 @@ class OverlayService : Service() {
         tabParams = params
 
         val tabView = CollapseTabView(this)
-        tabView.setTabSide(tabSide)
-        tabView.setTabColor(Prefs.getTabColor(this))
+        tabView.tabSide = tabSide
+        tabView.tabColor = Prefs.getTabColor(this)
         // Floored at 30 so the tab can never be made fully transparent.
-        tabView.setTabAlpha(Prefs.getTabAlpha(this).coerceAtLeast(30))
+        tabView.tabAlpha = Prefs.getTabAlpha(this).coerceAtLeast(30)
 
         tabView.onClick = { expand() }
 
@@ -209,7 +209,7 @@ class OverlayService : Service() {
         } else {
             collapseTabView?.let { tab ->
                 val tabSide = Prefs.getTabSide(this)
-                tab.setTabSide(tabSide)
+                tab.tabSide = tabSide
                 tabParams?.let { tp ->
                     tp.gravity = (if (tabSide == 1) Gravity.START else Gravity.END) or Gravity.TOP
                     windowManager.addView(tab, tp)

@@ -36,7 +36,7 @@ class QSTileService : TileService() {
             return
         }
 
-        val wasRunning = OverlayService.isRunning()
+        val wasRunning = OverlayService.isRunning
         if (wasRunning) {
             stopService(Intent(this, OverlayService::class.java))
         } else {
@@ -48,7 +48,7 @@ class QSTileService : TileService() {
     }
 
     private fun updateTile() {
-        setTileState(OverlayService.isRunning())
+        setTileState(OverlayService.isRunning)
     }
 
     private fun setTileState(active: Boolean) {
