@@ -38,7 +38,9 @@ class SettingsActivity : AppCompatActivity() {
         val position: (Context) -> Int,
         val toValue: (Int) -> Int,
         val save: (Context, Int) -> Unit
-    )
+    ) {
+        fun text(position: Int) = "${toValue(position) * 100 / max}%"
+    }
 
     private val colorRows = listOf(
         ColorRow(R.id.colorRowInner, Prefs::getInnerColor, Prefs::setInnerColor),
@@ -79,10 +81,9 @@ class SettingsActivity : AppCompatActivity() {
             val label = findViewById<TextView>(slider.valId)
             findViewById<SeekBar>(slider.seekId).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    val value = slider.toValue(progress)
-                    label.text = "${value * 100 / slider.max}%"
+                    label.text = slider.text(progress)
                     if (!loading) {
-                        slider.save(this@SettingsActivity, value)
+                        slider.save(this@SettingsActivity, slider.toValue(progress))
                         settingsChanged()
                     }
                 }
@@ -91,24 +92,9 @@ class SettingsActivity : AppCompatActivity() {
             })
         }
 
-        switchTabLeft.setOnCheckedChangeListener { _, checked ->
-            if (!loading) {
-                Prefs.setTabSide(this, if (checked) Prefs.TAB_SIDE_LEFT else Prefs.TAB_SIDE_RIGHT)
-                settingsChanged()
-            }
-        }
-        switchRemember.setOnCheckedChangeListener { _, checked ->
-            if (!loading) {
-                Prefs.setRememberPosition(this, checked)
-                settingsChanged()
-            }
-        }
-        switchSymmetricResize.setOnCheckedChangeListener { _, checked ->
-            if (!loading) {
-                Prefs.setSymmetricResize(this, checked)
-                settingsChanged()
-            }
-        }
+        onSwitch(switchTabLeft) { Prefs.setTabSide(this, if (it) Prefs.TAB_SIDE_LEFT else Prefs.TAB_SIDE_RIGHT) }
+        onSwitch(switchRemember) { Prefs.setRememberPosition(this, it) }
+        onSwitch(switchSymmetricResize) { Prefs.setSymmetricResize(this, it) }
 
         findViewById<Button>(R.id.btnReset).setOnClickListener { confirmReset() }
         findViewById<Button>(R.id.btnStop).setOnClickListener {
@@ -130,13 +116,22 @@ class SettingsActivity : AppCompatActivity() {
         sendToOverlay(OverlayService.ACTION_SHOW)
     }
 
+    private fun onSwitch(switch: CompoundButton, save: (Boolean) -> Unit) {
+        switch.setOnCheckedChangeListener { _, checked ->
+            if (!loading) {
+                save(checked)
+                settingsChanged()
+            }
+        }
+    }
+
     private fun loadControls() {
         loading = true
         for (slider in sliders) {
             val position = slider.position(this)
             findViewById<SeekBar>(slider.seekId).progress = position
             // Set here too, because the listener does not run when the position is unchanged.
-            findViewById<TextView>(slider.valId).text = "${slider.toValue(position) * 100 / slider.max}%"
+            findViewById<TextView>(slider.valId).text = slider.text(position)
         }
         switchTabLeft.isChecked = Prefs.getTabSide(this) == Prefs.TAB_SIDE_LEFT
         switchRemember.isChecked = Prefs.getRememberPosition(this)
@@ -170,7 +165,9 @@ class SettingsActivity : AppCompatActivity() {
         } else {
             GradientDrawable().apply { setColor(fill or 0xFF000000.toInt()) }
         }
-        // The chosen swatch gets a thick ring in the contrasting colour, the others a thin grey one.
+        // The chosen swatch is round with a thick ring in the contrasting colour; the others are
+        // squares with a thin grey one.
+        if (selected) background.shape = GradientDrawable.OVAL
         background.setStroke(((if (selected) 4 else 1) * dp).toInt(), if (selected) mark else Color.GRAY)
         return TextView(this).apply {
             this.text = text
