@@ -165,7 +165,6 @@ class OverlayServiceTest {
 
     @Test
     fun stopSavesPlaceAndRemovesWindows() {
-        Prefs.setRememberPosition(app, true)
         val controller = startOverlay()
         band().drag(60f, 43f, 60f to 93f)
         controller.destroy()
