@@ -78,6 +78,8 @@ class OverlayView(context: Context) : View(context) {
         isAntiAlias = true
     }
 
+    init { updatePaints() }
+
     private fun updatePaints() {
         // bandAlpha replaces any alpha in bandColor and is expected in 0..0xFF; larger values
         // spill into higher bits.
