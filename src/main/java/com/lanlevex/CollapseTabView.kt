@@ -48,8 +48,8 @@ class CollapseTabView(context: Context) : View(context) {
         canvas.drawRoundRect(RectF(0f, 0f, w, h), r, r, bgPaint)
         val cx = w / 2f; val cy = h / 2f
         val size = 5f * density
-        // Side 1 draws the arrow pointing right, any other side pointing left
-        val isLeft = tabSide == 1
+        // The left side draws the arrow pointing right, any other side pointing left
+        val isLeft = tabSide == Prefs.TAB_SIDE_LEFT
         val dir = if (isLeft) 1 else -1
         canvas.drawLine(cx - dir * size * 0.3f, cy - size, cx + dir * size * 0.7f, cy, arrowPaint)
         canvas.drawLine(cx + dir * size * 0.7f, cy, cx - dir * size * 0.3f, cy + size, arrowPaint)

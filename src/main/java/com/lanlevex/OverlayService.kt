@@ -135,8 +135,8 @@ class OverlayService : Service() {
 
         val dp = resources.displayMetrics.density
         val tabSide = Prefs.getTabSide(this)
-        // Tab side 1 pins the tab to the start edge; any other value pins it to the end edge.
-        val gravity = (if (tabSide == 1) Gravity.START else Gravity.END) or Gravity.TOP
+        // The left tab side pins the tab to the start edge; any other value pins it to the end edge.
+        val gravity = (if (tabSide == Prefs.TAB_SIDE_LEFT) Gravity.START else Gravity.END) or Gravity.TOP
 
         // Position the tab at the savedBandY so it stays where you left it
         val tabY = savedBandY
@@ -157,8 +157,8 @@ class OverlayService : Service() {
         val tabView = CollapseTabView(this)
         tabView.tabSide = tabSide
         tabView.tabColor = Prefs.getTabColor(this)
-        // Floored at 30 so the tab can never be made fully transparent.
-        tabView.tabAlpha = Prefs.getTabAlpha(this).coerceAtLeast(30)
+        // Floored at MIN_TAB_ALPHA so the tab can never be made fully transparent.
+        tabView.tabAlpha = Prefs.getTabAlpha(this).coerceAtLeast(Prefs.MIN_TAB_ALPHA)
 
         tabView.onClick = { expand() }
 
@@ -211,7 +211,7 @@ class OverlayService : Service() {
                 val tabSide = Prefs.getTabSide(this)
                 tab.tabSide = tabSide
                 tabParams?.let { tp ->
-                    tp.gravity = (if (tabSide == 1) Gravity.START else Gravity.END) or Gravity.TOP
+                    tp.gravity = (if (tabSide == Prefs.TAB_SIDE_LEFT) Gravity.START else Gravity.END) or Gravity.TOP
                     windowManager.addView(tab, tp)
                 }
             }

@@ -54,12 +54,12 @@ class OverlayView(context: Context) : View(context) {
     var innerAlpha: Int = 0xFF; set(v) { field = v; updatePaints() }
     var bandColor:  Int = 0x00FFFFFF; set(v) { field = v; updatePaints() }
     var bandAlpha:  Int = 0x20; set(v) { field = v; updatePaints() }
-    /** Int.MIN_VALUE = auto contrast. Otherwise the RGB used for handles/collapse chevron. */
-    var handleColorOverride: Int = Int.MIN_VALUE; set(v) { field = v; updatePaints() }
+    /** Prefs.HANDLE_COLOR_AUTO = auto contrast. Otherwise the RGB used for handles/collapse chevron. */
+    var handleColorOverride: Int = Prefs.HANDLE_COLOR_AUTO; set(v) { field = v; updatePaints() }
 
     var featherPx: Float = 0f
 
-    /** Chevron direction of the collapse glyph (1 = pointing left, otherwise pointing right). */
+    /** Chevron direction of the collapse glyph (TAB_SIDE_LEFT = pointing left, otherwise pointing right). */
     var tabSide: Int = 0; set(v) { field = v; invalidate() }
 
     private val bandPaint = Paint()
@@ -84,12 +84,12 @@ class OverlayView(context: Context) : View(context) {
         // bandAlpha replaces any alpha in bandColor and is expected in 0..0xFF; larger values
         // spill into higher bits.
         bandPaint.color = (bandAlpha shl 24) or (bandColor and 0x00FFFFFF)
-        val c = if (handleColorOverride == Int.MIN_VALUE)
+        val c = if (handleColorOverride == Prefs.HANDLE_COLOR_AUTO)
             DrawUtils.contrastColor(innerColor, innerAlpha, 0xFF)
         else
             (handleColorOverride or 0xFF000000.toInt())
         handlePaint.color = c
-        collapsePaint.color = if (handleColorOverride == Int.MIN_VALUE)
+        collapsePaint.color = if (handleColorOverride == Prefs.HANDLE_COLOR_AUTO)
             DrawUtils.contrastColor(innerColor, innerAlpha, 0x80)
         else
             (handleColorOverride and 0x00FFFFFF) or 0x80000000.toInt()
@@ -152,7 +152,7 @@ class OverlayView(context: Context) : View(context) {
         val cy = (t + b) / 2f
         val ch = dp(5f)
         val cw = dp(3.5f)
-        if (tabSide == 1) {
+        if (tabSide == Prefs.TAB_SIDE_LEFT) {
             // Double chevron ‹‹ pointing left
             val tip = cx + dp(1.5f)
             canvas.drawLine(tip + cw, cy - ch, tip, cy, collapsePaint)
