@@ -13,32 +13,30 @@ object DrawUtils {
     private val gradPaint = Paint().apply { isAntiAlias = true }
 
     fun drawFeatheredRect(canvas: Canvas, l: Float, t: Float, r: Float, b: Float, color: Int, feather: Float) {
-        val paint = solidPaint
-        paint.color = color
-        if (feather <= 0f) { canvas.drawRect(l, t, r, b, paint); return }
+        solidPaint.color = color
+        if (feather <= 0f) { canvas.drawRect(l, t, r, b, solidPaint); return }
         // The feather is clamped to half the shorter side so opposite ramps meet without
         // overlapping. Example: a 40x20 rect with feather 15 gives f = 10.
         val f = feather.coerceAtMost(min((r - l) / 2f, (b - t) / 2f))
-        val grad = gradPaint
         // Same RGB at zero alpha, so the ramps fade the colour itself instead of fading toward
         // black.
         val clear = color and 0x00FFFFFF
         // The solid centre is skipped when the clamped feather leaves it with no area.
-        if (l + f < r - f && t + f < b - f) canvas.drawRect(l + f, t + f, r - f, b - f, paint)
-        grad.shader = LinearGradient(0f, t, 0f, t + f, clear, color, Shader.TileMode.CLAMP); canvas.drawRect(l + f, t, r - f, t + f, grad)
-        grad.shader = LinearGradient(0f, b - f, 0f, b, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(l + f, b - f, r - f, b, grad)
+        if (l + f < r - f && t + f < b - f) canvas.drawRect(l + f, t + f, r - f, b - f, solidPaint)
+        gradPaint.shader = LinearGradient(0f, t, 0f, t + f, clear, color, Shader.TileMode.CLAMP); canvas.drawRect(l + f, t, r - f, t + f, gradPaint)
+        gradPaint.shader = LinearGradient(0f, b - f, 0f, b, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(l + f, b - f, r - f, b, gradPaint)
         // The left and right strips are skipped when the top and bottom ramps already cover the
         // full height.
         if (t + f < b - f) {
-            grad.shader = LinearGradient(l, 0f, l + f, 0f, clear, color, Shader.TileMode.CLAMP); canvas.drawRect(l, t + f, l + f, b - f, grad)
-            grad.shader = LinearGradient(r - f, 0f, r, 0f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(r - f, t + f, r, b - f, grad)
+            gradPaint.shader = LinearGradient(l, 0f, l + f, 0f, clear, color, Shader.TileMode.CLAMP); canvas.drawRect(l, t + f, l + f, b - f, gradPaint)
+            gradPaint.shader = LinearGradient(r - f, 0f, r, 0f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(r - f, t + f, r, b - f, gradPaint)
         }
-        grad.shader = RadialGradient(l + f, t + f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(l, t, l + f, t + f, grad)
-        grad.shader = RadialGradient(r - f, t + f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(r - f, t, r, t + f, grad)
-        grad.shader = RadialGradient(l + f, b - f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(l, b - f, l + f, b, grad)
-        grad.shader = RadialGradient(r - f, b - f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(r - f, b - f, r, b, grad)
+        gradPaint.shader = RadialGradient(l + f, t + f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(l, t, l + f, t + f, gradPaint)
+        gradPaint.shader = RadialGradient(r - f, t + f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(r - f, t, r, t + f, gradPaint)
+        gradPaint.shader = RadialGradient(l + f, b - f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(l, b - f, l + f, b, gradPaint)
+        gradPaint.shader = RadialGradient(r - f, b - f, f, color, clear, Shader.TileMode.CLAMP); canvas.drawRect(r - f, b - f, r, b, gradPaint)
         // Cleared so the shared paint carries no shader into the next call.
-        grad.shader = null
+        gradPaint.shader = null
     }
 
     /** Dark art → white icons, light/bright art → black icons. */

@@ -138,9 +138,6 @@ class OverlayService : Service() {
         // The left tab side pins the tab to the start edge; any other value pins it to the end edge.
         val gravity = (if (tabSide == Prefs.TAB_SIDE_LEFT) Gravity.START else Gravity.END) or Gravity.TOP
 
-        // Position the tab at the savedBandY so it stays where you left it
-        val tabY = savedBandY
-
         val params = WindowManager.LayoutParams(
             (36 * dp).toInt(),
             (56 * dp).toInt(),
@@ -150,7 +147,8 @@ class OverlayService : Service() {
         ).apply {
             this.gravity = gravity
             x = 0
-            y = tabY
+            // Position the tab at the savedBandY so it stays where you left it
+            y = savedBandY
         }
         tabParams = params
 

@@ -84,11 +84,10 @@ class OverlayView(context: Context) : View(context) {
         // bandAlpha replaces any alpha in bandColor and is expected in 0..0xFF; larger values
         // spill into higher bits.
         bandPaint.color = (bandAlpha shl 24) or (bandColor and 0x00FFFFFF)
-        val c = if (handleColorOverride == Prefs.HANDLE_COLOR_AUTO)
+        handlePaint.color = if (handleColorOverride == Prefs.HANDLE_COLOR_AUTO)
             DrawUtils.contrastColor(innerColor, innerAlpha, 0xFF)
         else
             (handleColorOverride or 0xFF000000.toInt())
-        handlePaint.color = c
         collapsePaint.color = if (handleColorOverride == Prefs.HANDLE_COLOR_AUTO)
             DrawUtils.contrastColor(innerColor, innerAlpha, 0x80)
         else
