@@ -65,7 +65,7 @@ class PreviewView @JvmOverloads constructor(
         val w = width.toFloat()
         val h = height.toFloat()
 
-        // ---- 1. Checkerboard background (neutral, hides device theme) ----
+        // ---- Checkerboard background (neutral, hides device theme) ----
         val tile = 8f * density
         var y = 0f
         var row = 0
@@ -83,7 +83,7 @@ class PreviewView @JvmOverloads constructor(
             y += tile; row++
         }
 
-        // ---- 1b. Sample subtitle text ----
+        // ---- Sample subtitle text ----
         // Drawn first, so the band, inner area, handles and tab below are painted on top of it.
         val subFm = subtitleTextPaint.fontMetrics
         val subTextH = subFm.descent - subFm.ascent
@@ -91,8 +91,8 @@ class PreviewView @JvmOverloads constructor(
         val subTopY = (h - subTextH) / 2f
         // The ascent is negative, so subtracting it puts the baseline below the centered text top.
         val subTextY = subTopY - subFm.ascent
-        val subWarnText = "Example Subtitle Text"
-        val subTextW = subtitleTextPaint.measureText(subWarnText)
+        val sampleText = "Example Subtitle Text"
+        val subTextW = subtitleTextPaint.measureText(sampleText)
         canvas.drawRect(
             w / 2f - subTextW / 2f - subPadH,
             subTopY - subPadH,
@@ -100,13 +100,13 @@ class PreviewView @JvmOverloads constructor(
             subTopY + subTextH + subPadH,
             subtitleBgPaint
         )
-        canvas.drawText(subWarnText, w / 2f, subTextY, subtitleTextPaint)
+        canvas.drawText(sampleText, w / 2f, subTextY, subtitleTextPaint)
 
-        // ---- 2. Solid band over the whole preview ----
+        // ---- Solid band over the whole preview ----
         bandPaint.color = (bandAlpha shl 24) or (bandColor and 0xFFFFFF)
         canvas.drawRect(0f, 0f, w, h, bandPaint)
 
-        // ---- 3. Box geometry (70% x 55% of preview, centered) ----
+        // ---- Box geometry (70% x 55% of preview, centered) ----
         val innerW = w * 0.7f
         val innerH = h * 0.55f
         val left = (w - innerW) / 2f
@@ -114,11 +114,11 @@ class PreviewView @JvmOverloads constructor(
         val right = left + innerW
         val bottom = top + innerH
 
-        // ---- 4. Inner area (with the current feather) ----
+        // ---- Inner area (with the current feather) ----
         val innerCard = (innerAlpha shl 24) or (innerColor and 0xFFFFFF)
         DrawUtils.drawFeatheredRect(canvas, left, top, right, bottom, innerCard, featherPx)
 
-        // ---- 5. Corner handles ----
+        // ---- Corner handles ----
         handlePaint.color = if (handleColorOverride == Prefs.HANDLE_COLOR_AUTO) {
             DrawUtils.contrastColor(innerColor, innerAlpha, 0xFF)
         } else {
@@ -134,7 +134,7 @@ class PreviewView @JvmOverloads constructor(
         canvas.drawLine(right, bottom, right - hl, bottom, handlePaint)
         canvas.drawLine(right, bottom, right, bottom - hl, handlePaint)
 
-        // ---- 6. Tab on selected side ----
+        // ---- Tab on selected side ----
         val tabW = 18f * density
         val tabH = 28f * density
         val tabRadius = 3f * density
