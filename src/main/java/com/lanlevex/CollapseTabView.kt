@@ -12,7 +12,7 @@ import kotlin.math.hypot
  * Draggable pull-tab for the collapsed overlay. Tap → [onClick], drag → [onDragY].
  */
 class CollapseTabView(context: Context) : View(context) {
-    var tabSide: Int = 0
+    var tabSide: Int = Prefs.DEFAULT_TAB_SIDE
         set(v) { field = v; invalidate() }
     private val bgPaint = Paint().apply { isAntiAlias = true }
     private val arrowPaint = Paint().apply {
@@ -27,9 +27,9 @@ class CollapseTabView(context: Context) : View(context) {
     var onClick: (() -> Unit)? = null
     var onDragY: ((Int) -> Unit)? = null
 
-    var tabColor: Int = 0xFFFFFF
+    var tabColor: Int = Prefs.DEFAULT_TAB_COLOR
         set(v) { field = v; updatePaints() }
-    var tabAlpha: Int = 96
+    var tabAlpha: Int = Prefs.DEFAULT_TAB_ALPHA
         set(v) { field = v; updatePaints() }
 
     init { updatePaints() }

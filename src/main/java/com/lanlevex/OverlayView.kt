@@ -46,21 +46,21 @@ class OverlayView(context: Context) : View(context) {
     /** Mutated on move and resize. */
     var innerLeft = 0
     var innerWidth = 0
-    var innerHeight = dpInt(80f)
+    var innerHeight = dpInt(Prefs.DEFAULT_INNER_HEIGHT_DP.toFloat())
 
     val totalHeight: Int get() = innerHeight + borderV + borderV
 
-    var innerColor: Int = 0; set(v) { field = v; updatePaints() }
-    var innerAlpha: Int = 0xFF; set(v) { field = v; updatePaints() }
-    var bandColor:  Int = 0x00FFFFFF; set(v) { field = v; updatePaints() }
-    var bandAlpha:  Int = 0x20; set(v) { field = v; updatePaints() }
+    var innerColor: Int = Prefs.DEFAULT_INNER_COLOR; set(v) { field = v; updatePaints() }
+    var innerAlpha: Int = Prefs.DEFAULT_INNER_ALPHA; set(v) { field = v; updatePaints() }
+    var bandColor:  Int = Prefs.DEFAULT_BAND_COLOR; set(v) { field = v; updatePaints() }
+    var bandAlpha:  Int = Prefs.DEFAULT_BAND_ALPHA; set(v) { field = v; updatePaints() }
     /** Prefs.HANDLE_COLOR_AUTO = auto contrast. Otherwise the RGB used for handles/collapse chevron. */
     var handleColorOverride: Int = Prefs.HANDLE_COLOR_AUTO; set(v) { field = v; updatePaints() }
 
     var featherPx: Float = 0f
 
     /** Chevron direction of the collapse glyph (TAB_SIDE_LEFT = pointing left, otherwise pointing right). */
-    var tabSide: Int = 0; set(v) { field = v; invalidate() }
+    var tabSide: Int = Prefs.DEFAULT_TAB_SIDE; set(v) { field = v; invalidate() }
 
     private val bandPaint = Paint()
 

@@ -16,13 +16,13 @@ class PreviewView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) : View(context, attrs) {
 
-    var innerColor: Int = 0x000000
-    var innerAlpha: Int = 255
-    var bandColor: Int = 0xFFFFFF
-    var bandAlpha: Int = 32
-    var tabColor: Int = 0xFFFFFF
-    var tabAlpha: Int = 96
-    var tabSide: Int = 0
+    var innerColor: Int = Prefs.DEFAULT_INNER_COLOR
+    var innerAlpha: Int = Prefs.DEFAULT_INNER_ALPHA
+    var bandColor: Int = Prefs.DEFAULT_BAND_COLOR
+    var bandAlpha: Int = Prefs.DEFAULT_BAND_ALPHA
+    var tabColor: Int = Prefs.DEFAULT_TAB_COLOR
+    var tabAlpha: Int = Prefs.DEFAULT_TAB_ALPHA
+    var tabSide: Int = Prefs.DEFAULT_TAB_SIDE
     var handleColorOverride: Int = Prefs.HANDLE_COLOR_AUTO
     var featherPx: Float = 0f
 
