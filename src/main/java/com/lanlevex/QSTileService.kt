@@ -52,7 +52,7 @@ class QSTileService : TileService() {
     }
 
     private fun setTileState(active: Boolean) {
-        val tile = getQsTile()
+        val tile = qsTile
         // getQsTile can return null when the tile is not bound.
         if (tile != null) {
             tile.state = if (active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
